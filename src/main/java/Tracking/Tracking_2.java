@@ -322,6 +322,15 @@ public class Tracking_2 extends MIDlet{
 						flag_status=true;
 					}
 				}
+				else if ((index= Event.indexOf("^SISW: 2, 1"))>=0){
+					toyconectao2=4;
+				}
+				else if ((index= Event.indexOf("^SISW: 3, 1"))>=0){
+					toyconectao3=4;
+				}
+				else if ((index= Event.indexOf("^SISW: 4, 1"))>=0){
+					toyconectao4=4;
+				}
 				else if ((index= Event.indexOf("^SIS: 0, 0,"))>=0){
 					int i;
 
@@ -961,7 +970,6 @@ public class Tracking_2 extends MIDlet{
 										if((aux == 1) || (aux == 5)){
 											Registrado = true;
 											System.out.println("#I: REGISTRADO EN LA RED 2");
-											toyconectao=4;
 										} else {
 											Registrado = false;
 											toyconectao=0;
@@ -2717,7 +2725,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 		try{
 
 			FileConnection  fconn = null;
-			fconn = (FileConnection) Connector.open(FILE_PATH+FILE_POS);    //Siempre FILE_POS
+			fconn = (FileConnection) Connector.open(FILE_PATH+Archivo);
 			fconn.delete();   				    //Borrado completo
 			fconn.close();
 
