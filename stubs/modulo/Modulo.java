@@ -50,7 +50,8 @@ public class Modulo extends ConnectorAdapter implements ImplementationInitializa
 		if (nombre.indexOf(';') >= 0) nombre = nombre.substring(0, nombre.indexOf(';'));
 		if (nombre.startsWith("i2c:")) return new BusI2C();
 		if (!nombre.startsWith("comm:")) return new ConnectorImpl().open(nombre, modo, timeouts);
-		if (puertos.get(nombre.substring(5)) == null) throw new ConnectionNotFoundException(nombre);
-		return (PuertoSerie) puertos.get(nombre.substring(5));
+		PuertoSerie puerto = (PuertoSerie) puertos.get(nombre.substring(5));
+		if (puerto == null) throw new ConnectionNotFoundException(nombre);
+		return puerto;
 	}
 }
