@@ -388,7 +388,7 @@ public class Tracking_2 extends MIDlet{
 
 						System.out.println("#I: "+Event);
 
-						int aux = Integer.parseInt(Event.substring(index+10,index+11));
+						int aux = Integer.parseInt(Event.substring(index+8,index+9));
 
 						if((aux == 1) || (aux == 5)){
 							Registrado = true;
@@ -1048,9 +1048,8 @@ public class Tracking_2 extends MIDlet{
 								sc=null;
 								System.out.println("#I: Lanzando Thread");
 								Conector t1 = new Conector(this,sc,param);
-					        	t1.start();
-
 					        	conexion_lanzada=true;
+					        	t1.start();
 							}
 
 
@@ -2002,8 +2001,8 @@ public class Tracking_2 extends MIDlet{
 					}
 					else{
 						aux = getApiRest(aux);
+						respuesta=aux+(char)13;
 					}
-					respuesta=aux+(char)13;
 				}
 			else if (aux.indexOf ("AT#GET_OP_RDR=") == 0)
 			{
@@ -2018,8 +2017,8 @@ public class Tracking_2 extends MIDlet{
 						String [] params = {"","","","","","","","",""};
 						split(aux, ',', 0, params);
 						aux = getRDROperaciones(params);
+						respuesta=aux+(char)13;
 					}
-					respuesta=aux+(char)13;
 				}
 			else if (aux.indexOf ("AT#CONF_OP_RDR=") == 0)
 			{
@@ -2034,8 +2033,8 @@ public class Tracking_2 extends MIDlet{
 						String [] params = {"","","","","","","","",""};
 						split(aux, ',', 0, params);
 						aux = confirmarRDROperacion(params);
+						respuesta=aux+(char)13;
 					}
-					respuesta=aux+(char)13;
 				}
 			
 			else if (aux.indexOf ("AT#BORRASMS") == 0)

@@ -45,6 +45,12 @@ public class TerminalTest {
 		p.com0.espera("#S: \\d,24,0,\\d,\\d,\\d\r");
 		p.urc("^SIS: 0, 0, 48, \"Remote peer has closed the connection\"");
 		p.com0.espera("#S: 6,24,");
+		p.urc("+CGREG: 0");
+		p.com0.espera("\\+CGREG: 0\r");
+		p.escribe("AT#STATUS", "#S: 0,");
+		p.urc("+CGREG: 1,\"2B5C\",\"8F1A\"");
+		p.com0.espera("\\+CGREG: 1,\"2B5C\",\"8F1A\"\r");
+		assertTrue(p.salida().contains("#I: REGISTRADO EN LA RED 1"));
 	}
 
 	@Test
@@ -176,6 +182,9 @@ public class TerminalTest {
 			web.stop(0);
 		}
 		p.escribe("AT#APIREST=" + url + "/api", "ERROR\r");
+		p.escribe("AT#APIREST=", "ERROR SINTAXIS\r");
+		p.escribe("AT#GET_OP_RDR=", "ERROR SINTAXIS\r");
+		p.escribe("AT#CONF_OP_RDR=", "ERROR SINTAXIS\r");
 	}
 
 	static String operacion(String id, String saldo, String tipo) {
