@@ -105,7 +105,7 @@ public class Acelerometro {
 				xyz.st=true;
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			xyz.st=false;
 			e.printStackTrace();
 		}

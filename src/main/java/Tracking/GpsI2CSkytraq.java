@@ -16,8 +16,8 @@ public class GpsI2CSkytraq {
 	private int getControl()
 	{
 		try {
-			// -9999 is the failure value, returned on IOException or when the second frame gets no
-			// buffered reply.
+			// -9999 is the failure value, returned on an error, a bad reply or when the second frame
+			// gets no buffered reply.
 			int out=-9999;
 			String frame="<a7808>";
 			//Pone el pointer al inicio
@@ -43,7 +43,7 @@ public class GpsI2CSkytraq {
 				out=Integer.parseInt(s.substring(3, 5),16);
 			}
 			return out;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return -9999;
 		}
@@ -89,6 +89,8 @@ public class GpsI2CSkytraq {
 					inBufLen=inStream.read(inBuf);
 					String s=new String(inBuf);
 					int pos=s.indexOf("}");
+					if(pos<3)
+						break;
 					sout+=s.substring(3, pos);
 					// The miss counter resets after every successful chunk, so only more than 100
 					// consecutive misses stop the loop.

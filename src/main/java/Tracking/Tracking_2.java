@@ -588,6 +588,7 @@ public class Tracking_2 extends MIDlet{
 		try { tcpOut.close();
 		} catch (Exception e){System.out.println("#ERROR: 18 TCPOUT");}
 
+		 try { ATCmd.removeListener(URClistener); } catch (Exception e){System.out.println("#ERROR: 18 URC LISTENER");}
 		try
 		{URClistener = null;
 		 PasivAT = null;
@@ -599,7 +600,6 @@ public class Tracking_2 extends MIDlet{
 		
 
 		
-		 try { ATCmd.removeListener(URClistener); } catch (Exception e){System.out.println("#ERROR: 18 URC LISTENER");}
 		 try {ATCmd.release(); } catch (Exception e){System.out.println("#ERROR: 18 AT COM RELEASE");}
 		   try {ATLlamada.release(); } catch (Exception e){System.out.println("#ERROR: 18 AT LLAMADA RELEASE");}
 		   try {ATCmdAuxiliar.release(); } catch (Exception e){System.out.println("#ERROR: 18 AT AUXILIAR RELEASE");}
@@ -803,7 +803,7 @@ public class Tracking_2 extends MIDlet{
 								//RUMBO
 								try{
 									if(estado_gps == '3'){		//Velocidad con un estado suficiente
-										rumbo= Integer.parseInt(Gps[8].substring(0,3));
+										rumbo= (int) Double.parseDouble(Gps[8]);
 
 										//ALGORITMO DE RUMBO
 										if (kmh>0){
@@ -1042,7 +1042,7 @@ public class Tracking_2 extends MIDlet{
 
 							timeout_socket=5;
 
-							String		connProfile	=";bearer_type=gprs"+";access_point="+ApnName+";username=" + ";password="	+ ";dns=8.8.8.8" + ";timeout=5";
+							String		connProfile	=";bearer_type=gprs"+";access_point="+ApnName+";username="+ApnUsr + ";password="+ApnPwd	+ ";dns=8.8.8.8" + ";timeout=5";
 							String		param	=	"socket://"+ServerAddress+":"+ServerPort+connProfile;
 							if (conexion_lanzada==false) {
 								sc=null;
@@ -1945,7 +1945,7 @@ public class Tracking_2 extends MIDlet{
 				
 				Watchdog.start(0);
 				
-				  if (sendAT("AT^SJOTAP")=="") {
+				  if (sendAT("AT^SJOTAP").startsWith("ERROR")) {
 					respuesta="#ERROR OTAP"+(char)13;
 				}
 				else {
@@ -2706,6 +2706,11 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 					}
 					os.close();
 
+					if (toyconectao!=4){	//Enlace caido: el archivo queda para el proximo envio
+						fconn.close();
+						EnviarSerie("#ENVIO ERROR"+(char)13);
+						return ;
+					}
 					fconn.delete();
 					fconn.close();
 					EnviarSerie("#ENVIO OK"+(char)13);
@@ -3141,7 +3146,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 	  
 	  String output="";
 	  
-	  String connProfile = ";bearer_type=gprs"+";access_point="+ApnName+";username=" + ";password="	+ ";dns=8.8.8.8" + ";timeout=5";
+	  String connProfile = ";bearer_type=gprs"+";access_point="+ApnName+";username="+ApnUsr + ";password="+ApnPwd	+ ";dns=8.8.8.8" + ";timeout=5";
 	  System.out.println("Inicianco conexion RDR: "+url);
 	 
 	  try{
@@ -3284,7 +3289,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 	  
 	  String output="";
 	  
-	  String connProfile = ";bearer_type=gprs"+";access_point="+ApnName+";username=" + ";password="	+ ";dns=8.8.8.8" + ";timeout=5";
+	  String connProfile = ";bearer_type=gprs"+";access_point="+ApnName+";username="+ApnUsr + ";password="+ApnPwd	+ ";dns=8.8.8.8" + ";timeout=5";
 	  System.out.println("Inicianco conexion RDR:"+url);
 	 
 	  try{
@@ -3438,7 +3443,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 		InputStream	is = null;
 		String output="";
 		
-		String connProfile	=";bearer_type=gprs"+";access_point="+ApnName+";username=" + ";password="	+ ";dns=8.8.8.8" + ";timeout=5";
+		String connProfile	=";bearer_type=gprs"+";access_point="+ApnName+";username="+ApnUsr + ";password="+ApnPwd	+ ";dns=8.8.8.8" + ";timeout=5";
 		
 
 		System.out.println("Inicianco conexion API-REST:"+url);

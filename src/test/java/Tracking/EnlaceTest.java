@@ -51,7 +51,8 @@ public class EnlaceTest {
 		p.escribe("AT#TIMETCP=100", "OK\r");
 		Programa.Extremo s = enlaza();
 		String[][] tramas = { { "100001", "020.0", "084.40" }, { "100002", "020.0", "120.00" }, { "100003", "020.0", "130.00" },
-				{ "100004", "020.0", "350.00" }, { "100005", "020.0", "010.00" }, { "100006", "000.0", "010.00" } };
+				{ "100004", "020.0", "350.00" }, { "100005", "020.0", "010.00" }, { "100006", "000.0", "010.00" },
+				{ "100007", "020.0", "010.0" }, { "100008", "020.0", "050.0" } };
 		for (String[] t : tramas) {
 			p.gps(Programa.rmc(t[0], 'A', t[1], t[2]));
 			p.com0.espera("#GPS: [^\r]*" + t[2] + ",3\r");
@@ -62,7 +63,7 @@ public class EnlaceTest {
 		Matcher m = Pattern.compile("&XP5PLUS,0001,(\\d+),[^,]*,(\\d\\d:\\d\\d:\\d\\d),").matcher(s.recibido);
 		while (m.find()) enviadas.add(m.group(1) + " " + m.group(2));
 		assertEquals(Arrays.asList("0000 00:00:00", "0000 10:00:01", "0000 10:00:02", "0000 10:00:04", "0000 10:00:06",
-				"7 10:00:06"), enviadas);
+				"0000 10:00:07", "0000 10:00:08", "7 10:00:08"), enviadas);
 	}
 
 	@Test

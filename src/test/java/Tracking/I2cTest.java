@@ -59,6 +59,9 @@ public class I2cTest {
 		receptor.datos = nmea;
 		assertEquals(nmea, new GpsI2CSkytraq(receptor.in, receptor.out).get());
 		assertEquals("", new GpsI2CSkytraq(receptor.in, receptor.out).get());
+		//Control que no es hex, y datos sin la llave de cierre: lectura fallida, sin excepcion
+		assertEquals("", new GpsI2CSkytraq(new ByteArrayInputStream(String.format("%-20s{a+", "{a+}").getBytes()), new ByteArrayOutputStream()).get());
+		assertEquals("", new GpsI2CSkytraq(new ByteArrayInputStream(String.format("%-20s%-20s%-20s{a+4142", "{a+}", "{a+22}", "{a+}").getBytes()), new ByteArrayOutputStream()).get());
 	}
 
 	@Test
@@ -69,11 +72,13 @@ public class I2cTest {
 
 	@Test
 	public void acelerometroRechazaRespuestaCorta() {
-		Acelerometro acel = new Acelerometro(new ByteArrayInputStream("{a+FF00400080FC00}{a+FF0040}".getBytes()), new ByteArrayOutputStream());
+		Acelerometro acel = new Acelerometro(new ByteArrayInputStream("{a+FF00400080FC00}{a-NAK: SIN DATOS}{a+FF0040}".getBytes()), new ByteArrayOutputStream());
 		Acelerometro.XYZ xyz = acel.getXYZ();
 		assertTrue(xyz.st);
 		assertEquals(64, xyz.X);
 		assertEquals(-1024, xyz.Z);
+		xyz = acel.getXYZ();
+		assertFalse(xyz.st);
 		xyz = acel.getXYZ();
 		assertFalse(xyz.st);
 		assertEquals(64, xyz.X);

@@ -2,6 +2,7 @@ package Tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,16 @@ public class RegistroTest {
 			Files.write(new File(p.a, "posnt.txt").toPath(), "0001,0000,X\r".getBytes());
 			p.escribe("AT#VUELCALOG", "OK:posnt.bak\rOK:posnt.txt\r");
 			s.espera("&XP5PLUS,0001,0000,X\r\n");
+			//El enlace cae a mitad del envio: el archivo se queda para el proximo
+			StringBuilder largo = new StringBuilder();
+			for (int i = 0; i < 20000; i++) largo.append(linea);
+			Files.write(new File(p.a, "posnt.txt").toPath(), largo.toString().getBytes());
+			s.s.setSoLinger(true, 0);
+			p.com0.envia("AT#VUELCALOG\r\n");
+			s.espera("&XP5PLUS,");
+			s.s.close();
+			p.com0.espera("#ENVIO: posnt.txt\r#ENVIO ERROR\r");
+			assertTrue((p.archivo("posnt.bak") + p.archivo("posnt.txt")).contains(largo));
 		} finally {
 			p.cierra();
 		}
