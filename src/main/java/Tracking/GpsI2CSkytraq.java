@@ -24,11 +24,10 @@ public class GpsI2CSkytraq {
 			outStream.write(frame.getBytes(), 0,frame.length());
 			outStream.flush();
 			byte[] inBuf=new byte[20];
-			int inBufLen=0;
 			if(inStream.available()>0)
 			{
 				//Desechar respuesta
-				inBufLen=inStream.read(inBuf);
+				inStream.read(inBuf);
 			}
 			//devolver control
 			frame="<a790001>";
@@ -37,7 +36,7 @@ public class GpsI2CSkytraq {
 
 			if(inStream.available()>0)
 			{
-				inBufLen=inStream.read(inBuf);
+				inStream.read(inBuf);
 				String s=new String(inBuf);
 				// The control value is the two hex characters at offsets 3 and 4 of the reply.
 				out=Integer.parseInt(s.substring(3, 5),16);
@@ -72,11 +71,10 @@ public class GpsI2CSkytraq {
 				outStream.write(frame.getBytes(), 0,frame.length());
 				outStream.flush();
 				byte[] inBuf=new byte[20];
-				int inBufLen=0;
 				if(inStream.available()>0)
 				{
 					//Desechar respuesta
-					inBufLen=inStream.read(inBuf);
+					inStream.read(inBuf);
 				}
 				//devolver n
 				frame="<a79000"+tam+">";
@@ -86,7 +84,7 @@ public class GpsI2CSkytraq {
 				inBuf=new byte[1000];
 				if(inStream.available()>0)
 				{
-					inBufLen=inStream.read(inBuf);
+					inStream.read(inBuf);
 					String s=new String(inBuf);
 					int pos=s.indexOf("}");
 					if(pos<3)
@@ -100,11 +98,10 @@ public class GpsI2CSkytraq {
 					outStream.write(frame.getBytes(), 0,frame.length());
 					outStream.flush();
 					inBuf=new byte[20];
-					inBufLen=0;
 					if(inStream.available()>0)
 					{
 						//Desechar respuesta
-						inBufLen=inStream.read(inBuf);
+						inStream.read(inBuf);
 					}
 				}
 				else

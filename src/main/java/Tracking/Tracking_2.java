@@ -153,12 +153,6 @@ public class Tracking_2 extends MIDlet{
 	private ATCommand ATLlamada;
 	private ATCommand ATCmdAuxiliar;
 
-	private ATCommandListener ATListenerA;
-	private ATCommandResponseListener SIMRespListener;
-	private ATCommandResponseListener PasivRespListener;
-	private ATCommandResponseListener SerialRespListener;
-	private ATCommandResponseListener InternetRespListener;
-
 	private Timer xTimer = null;
 	private MainTimer mainTimer = null;
 	private ATListenerA URClistener = null;
@@ -187,7 +181,7 @@ public class Tracking_2 extends MIDlet{
 		SocketConnection scl;
 		final Tracking_2 owner;
 
-		Conector(Tracking_2 owner, SocketConnection scl, String params) {
+		Conector(Tracking_2 owner, String params) {
 			this.owner = owner;
 			param = params;
 		}
@@ -203,7 +197,7 @@ public class Tracking_2 extends MIDlet{
 					owner.tcpOut = owner.sc.openOutputStream();
 					System.out.println("#I: OS="+owner.tcpOut);
 					owner.toyconectao = 4;
-					if (owner.toyconectao == 4 && u != 4) {
+					if (u != 4) {
 						owner.flag_proc_conexion = true;
 					}
 				}
@@ -1047,7 +1041,7 @@ public class Tracking_2 extends MIDlet{
 							if (conexion_lanzada==false) {
 								sc=null;
 								System.out.println("#I: Lanzando Thread");
-								Conector t1 = new Conector(this,sc,param);
+								Conector t1 = new Conector(this,param);
 					        	conexion_lanzada=true;
 					        	t1.start();
 							}
@@ -1249,7 +1243,7 @@ public class Tracking_2 extends MIDlet{
 
 						if (NMEA[7]!=""){
 							iaux= (int) Double.parseDouble(NMEA[7]);
-							vel=(int) iaux*1852/1000;
+							vel=iaux*1852/1000;
 						}
 					}
 					catch (Exception e){
@@ -1613,8 +1607,7 @@ public class Tracking_2 extends MIDlet{
 			else if (aux.indexOf ("AT#SERVVER=") == 0)
 			{
 				int index = aux.indexOf('=');
-				int i = Integer.parseInt(bufcmd.substring (index + 1, bufcmd.length()).trim());
-				VServer=i;
+				VServer = Integer.parseInt(bufcmd.substring (index + 1, bufcmd.length()).trim());
 				respuesta="OK"+(char)13;
 			}
 			else if (aux.indexOf ("AT#SIMPIN=") == 0)
@@ -3063,7 +3056,6 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 	private String GetLBS(){
 		
 		String aux="";
-		int c=0;
 		
 		try{
 			aux=sendAT("AT^SMONI","OK");
