@@ -2041,12 +2041,12 @@ public class Tracking_2 extends MIDlet{
 			}
 			else if (aux.startsWith("AT#LOGIN"))
 			{
-				respuesta="#LOGIN:"+IMEI+','+
+				respuesta=GPS_LOGIN+IMEI+','+
 				VERSION+','+
 				Vehiculo+','+
 				SIM_ID+','+
 				TipoModem+','+
-				SerieModem+(char)13+(char)10;
+				SerieModem+GPS_END;
 			}
 
 
@@ -2679,7 +2679,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 				};
 
 				if (ch == 13) {
-					acumulado=acumulado+ "&XP5PLUS,"+cad+(char)13+(char)10;
+					acumulado=acumulado+ GPS_POS+cad+GPS_END;
 					if (acumulado.length()>800){
 						EnviaTcp(acumulado);
 						acumulado="";
@@ -2691,7 +2691,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 
 				if (ch == -1) {        //Fin de fichero
 					if (i>0) {     //Alguna linea sin terminar?
-						acumulado=acumulado+ "&XP5PLUS,"+cad+(char)13+(char)10;
+						acumulado=acumulado+ GPS_POS+cad+GPS_END;
 					}
 					if (acumulado.length()>0){
 						EnviaTcp(acumulado);
@@ -3147,7 +3147,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 	        
 	        		c =(HttpConnection) Connector.open(param);
 	        		
-	        	 c.setRequestMethod("POST");  
+	        	 c.setRequestMethod(HttpConnection.POST);  
 		        
 		         c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 		         c.setRequestProperty("Content-Length",Integer.toString(xml_string.length()));
@@ -3290,7 +3290,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 	        
 	        		c =(HttpConnection) Connector.open(param);
 	        		
-	        	 c.setRequestMethod("POST");  
+	        	 c.setRequestMethod(HttpConnection.POST);  
 		        
 		         c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 		         c.setRequestProperty("Content-Length",Integer.toString(xml_string.length()));
@@ -3395,7 +3395,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 	            	  e.printStackTrace();
 		          }
 	              
-	              return "OP_TJ_RDR: "+Integer.toString(count)+'\r'+'\n'+cad;
+	              return "OP_TJ_RDR: "+Integer.toString(count)+GPS_END+cad;
 	              
 	    } catch (ClassCastException e) {
 	            System.out.println("ERROR Conexion con API-REST ");
