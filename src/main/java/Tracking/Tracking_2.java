@@ -169,7 +169,7 @@ public class Tracking_2 extends MIDlet{
 
 	private SocketConnection sc=null;
 
-	private I2cBusConnection cc = null;
+	private I2cBusConnection i2c = null;
 	private InputStream  inStream =null;
 	private OutputStream outStream=null;
 	Acelerometro Acel;
@@ -569,7 +569,7 @@ public class Tracking_2 extends MIDlet{
 		try {
 			inStream.close();
 			outStream.close();
-			cc.close();
+			i2c.close();
 		}
 		catch (Exception e1){
 			System.out.println("#ERROR: 17 I2C CLOSE");
@@ -645,9 +645,9 @@ public class Tracking_2 extends MIDlet{
 		System.out.println("#I:Abriendo I2C");
 		
 		try {
-			cc = (I2cBusConnection) Connector.open("i2c:0;baudrate=100");
-			inStream = cc.openInputStream();	
-			outStream = cc.openOutputStream();			
+			i2c = (I2cBusConnection) Connector.open("i2c:0;baudrate=100");
+			inStream = i2c.openInputStream();	
+			outStream = i2c.openOutputStream();			
 		}
 		catch (Exception e){System.out.println("#ERROR: Abriendo I2C");}
 		
@@ -765,7 +765,7 @@ public class Tracking_2 extends MIDlet{
 						if(split(UltGps, ',', 0, Gps)>=0){
 							estado_gps = Gps[9].charAt(0);
 							//CALCULO DIRECCION
-							boolean h=false;
+							boolean cambio=false;
 							if(estado_gps == '3'){		//Velocidad con un estado suficiente
 								try{
 									kmh= Integer.parseInt(Gps[7].substring(0,3));
@@ -784,7 +784,7 @@ public class Tracking_2 extends MIDlet{
 
 										//Apariciones / Desapariciones de velocidad
 										if ( ((kmh==0) && (kmhant>0) ) || ((kmh>0) && (kmhant==0)) ){
-											h=true;
+											cambio=true;
 										}
 
 										kmhant=kmh;
@@ -801,11 +801,11 @@ public class Tracking_2 extends MIDlet{
 
 										//ALGORITMO DE RUMBO
 										if (kmh>0){
-											if (!h){				//Solo comprueba el rumbo si ya no se ha disparado
+											if (!cambio){				//Solo comprueba el rumbo si ya no se ha disparado
 												int u = rumbo-rumboant;
 												if (u<0) u=-u;
 												if (u>180) u=360-u;
-												if (u>25) h=true;
+												if (u>25) cambio=true;
 											}
 										}
 										rumboant=rumbo;
@@ -816,7 +816,7 @@ public class Tracking_2 extends MIDlet{
 								}
 
 								// SI HAY UN CAMBIO DE ESTADO GRABE O ENVIE!
-								if(h){
+								if(cambio){
 									if (toyconectao==4){
 
 										BufferGps += GPS_POS+Vehiculo+','+Maquina+','+UltGps;
@@ -2096,10 +2096,10 @@ public class Tracking_2 extends MIDlet{
 	   }
 
 
-	private void EnviaTcp(String SMtext) {
+	private void EnviaTcp(String cadena) {
 		 try {
-			 if ((toyconectao==4) && (SMtext.length()>0)){
-			 	EnviaTcp(SMtext.getBytes("ISO-8859-1"),SMtext.length());
+			 if ((toyconectao==4) && (cadena.length()>0)){
+			 	EnviaTcp(cadena.getBytes("ISO-8859-1"),cadena.length());
 			 }
 		 }
 		 catch (Exception Es){
@@ -2190,7 +2190,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 
 			//Usar fichero
 			byte buf[] = new byte[200];
-			ByteArrayOutputStream bais = new ByteArrayOutputStream(200);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
 
 			fconn = (FileConnection) Connector.open(FILE_CONFIG);
 
@@ -2206,9 +2206,9 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 			in = fconn.openInputStream();
 			in.read(buf, 0, tam);
 
-			bais.write(buf, 0, tam);
+			baos.write(buf, 0, tam);
 
-			cadena+=bais.toString();
+			cadena+=baos.toString();
 
 			caddef = "#CONFIG: "+cadena+(char)13;
 			EnviarSerie(caddef);
@@ -2311,7 +2311,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 			int tam;
 
 			byte buf[] = new byte[200];
-			ByteArrayOutputStream bais = new ByteArrayOutputStream(200);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
 
 			fconn = (FileConnection) Connector.open(FILE_BUS);
 
@@ -2322,9 +2322,9 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 			in = fconn.openInputStream();
 			in.read(buf, 0, tam);
 
-			bais.write(buf, 0, tam);
+			baos.write(buf, 0, tam);
 
-			cadena  = bais.toString();
+			cadena  = baos.toString();
 
 	        int pos = cadena.indexOf(';');
 	        Vehiculo= cadena.substring(0,pos);
@@ -2445,7 +2445,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 			int tam;
 
 			byte buf[] = new byte[200];
-			ByteArrayOutputStream bais = new ByteArrayOutputStream(200);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
 
 			fconn = (FileConnection) Connector.open(FILE_SERIAL);
 
@@ -2456,9 +2456,9 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 			in = fconn.openInputStream();
 			in.read(buf, 0, tam);
 
-			bais.write(buf, 0, tam);
+			baos.write(buf, 0, tam);
 
-			cadena  = bais.toString();
+			cadena  = baos.toString();
 
 	        int pos = cadena.indexOf(';');
 	        TipoModem= cadena.substring(0,pos);
@@ -2630,7 +2630,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 		int ch;
 		int i = 0;
 		int j=0;
-		java.io.InputStream os = null ;
+		InputStream is = null ;
 		String acumulado="";
 		String cad = "";
 
@@ -2661,7 +2661,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 			EnviarSerie("#ENVIO: "+Archivo+(char)13);
 
 
-			os = fconn.openInputStream();
+			is = fconn.openInputStream();
 			while (true ) {
 				j++;
 				if (j>700){
@@ -2670,7 +2670,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 				}
 				try
 				{
-					ch = os.read();
+					ch = is.read();
 				}
 				catch (Exception e ){
 					System.out.println("#ERROR: 26");
@@ -2697,7 +2697,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 						EnviaTcp(acumulado);
 						System.out.println("#FIN DE FICHERO");
 					}
-					os.close();
+					is.close();
 
 					if (toyconectao!=4){	//Enlace caido: el archivo queda para el proximo envio
 						fconn.close();
@@ -2917,7 +2917,7 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 
 			//Usar fichero
 			byte buf[] = new byte[200];
-			ByteArrayOutputStream bais = new ByteArrayOutputStream(200);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
 
 			fconn = (FileConnection) Connector.open(FILE_CONFIG2);
 
@@ -2930,9 +2930,9 @@ private synchronized void EnviaFTP(byte [] buf, int lng) {
 			in = fconn.openInputStream();
 			in.read(buf, 0, tam);
 
-			bais.write(buf, 0, tam);
+			baos.write(buf, 0, tam);
 
-			cadena+=bais.toString();
+			cadena+=baos.toString();
 
 			caddef = "#CONFIG2: "+cadena+(char)13;
 			EnviarSerie(caddef);
